@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
     // Fit mode is read as a bit mask. Bit 0x01 fixes the width and 0x02 fixes the height, so 3
     // sets both, and the default 0 leaves measuring to ImageView.
     TypedArray a = context.obtainStyledAttributes (
-        attributeSet, ViewStyles.Attrs.AspectRatioImageView, defaultStyle, 0);
+        attributeSet, R.styleable.AspectRatioImageView, defaultStyle, 0);
     
     // Defaults are set as constants in Java, but can be overridden in XML layout files.
     fixWidth = (a.getInt (0, 0) & 0x01) == 0x01;

@@ -277,7 +277,7 @@ public class Audio566659_PlaylistManager extends IntentService {
             broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra (EXTRA_STATUS, status.name());
             broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-            broadcastManager.a (broadcastIntent);
+            broadcastManager.sendBroadcast (broadcastIntent);
           } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction (BROADCAST_PLAYLIST_LOADED);
@@ -286,7 +286,7 @@ public class Audio566659_PlaylistManager extends IntentService {
             setCurrentPlaylist (playlist);
             broadcastIntent.putExtra (EXTRA_FILENAME, filename);
             broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a (broadcastIntent);
+            broadcastManager.sendBroadcast (broadcastIntent);
           }
         }
 
@@ -315,8 +315,6 @@ public class Audio566659_PlaylistManager extends IntentService {
           Playlist playlist;
           // A cancel that arrived before this point skips the expansion.
           if (cancelled) {
-            setStatus (PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError (null, current.id);
             playlist = null;
           } else {
             playlist = expandPlaylist (current,
@@ -327,7 +325,7 @@ public class Audio566659_PlaylistManager extends IntentService {
           }
           // This is checked before the result, so a cancelled expansion is reported as cancelled
           // even when it returned a playlist.
-          if ((expander != null) && expander.isCancelled()) {
+          if (cancelled || (expander != null) && expander.isCancelled()) {
             setStatus (
                 PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError (null, id);
@@ -345,7 +343,7 @@ public class Audio566659_PlaylistManager extends IntentService {
             broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist (playlist);
             broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a (broadcastIntent);
+            broadcastManager.sendBroadcast (broadcastIntent);
 
             // Saving runs after the EXPANDED broadcast on the same worker thread. The status then
             // moves on to SAVING, and then to SAVED or ERROR_SAVING.
@@ -506,7 +504,7 @@ public class Audio566659_PlaylistManager extends IntentService {
           broadcastIntent.setAction (BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-          broadcastManager.a (broadcastIntent);
+          broadcastManager.sendBroadcast (broadcastIntent);
         } catch (IOException ioe) {
           ioe.printStackTrace();
           setStatus (PlaylistManagerStatus.ERROR_SAVING);
@@ -536,6 +534,6 @@ public class Audio566659_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a (intent);
+    broadcastManager.sendBroadcast (intent);
   }
 }

@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String extra = intent.getStringExtra("com.ralvezo.thechainsmokersmusicoffline.app.extra.ERROR_MESSAGE");
 
                         if ( extra != null && extra.length() > 0 )
-                            broadcastErrorFor(extra, null);
+                            broadcastErrorFor(fromURI, extra);
                         else
                             broadcastError();
                         // Read before removal, as in the other terminal branches.
@@ -714,7 +714,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ( (null == filename || filename.length() == 0)
                     && null != currentFile && currentFile.length() > 0 )
                 filename = currentFile;
-            loadFile(filename);
+            if ( null != filename && !filename.equals(currentFile) )
+                setCurrentFile(filename, false);
+            else
+                loadFile(filename);
         } else if ( action.equals("com.ralvezo.thechainsmokersmusicoffline.app.AudioCache.action.SET_ITEM") ) {
             ;
         } else if ( action.equals("com.ralvezo.thechainsmokersmusicoffline.app.AudioCache.action.DOWNLOAD") ) {
@@ -781,7 +784,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
 
         // Counted and made foreground before the checks below. Terminal downloader and updater
-        // broadcasts decrement the count and stop the foreground state at zero.
+        // broadcasts decrement the count and stop the foreground state at zero; a call that
+        // sends no request gives its count back before it returns.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if ( null != cacheMap && null != key && key.length() > 0 ) {
@@ -794,6 +798,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ( file.exists() ) {
                     cacheMap.setStatus(key, CacheItem.Status.READY );
                     broadcastAlreadyInCache(key,path);
+                    if ( --activeDownloads == 0 )
+                        stopForeground(true);
                     return true;
                 }
             }
@@ -836,6 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        if ( --activeDownloads == 0 )
+            stopForeground(true);
         return false;
     }
 

@@ -1,0 +1,234 @@
+package com.ralvezo.thechainsmokersmusicoffline.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * The main activity: the cover above the playlist's tracks. A click on a track shows its info.
+ */
+public class Audio566659 extends Activity {
+  /** The file in the app's data directory that holds the saved playlist. */
+  static final String PLAYLIST_FILENAME = "playlist.dat";
+  /** The id of the playlist that is expanded from the track arrays. */
+  static final String PLAYLIST_ID = "tracks";
+
+  private static final String BROADCAST_PLAYLIST_LOADED =
+      Audio566659_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED =
+      Audio566659_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED =
+      Audio566659_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+  private static final String ACTION_EXPAND_PLAYLIST =
+      Audio566659_PlaylistManager.getPrefix() + "action.EXPAND";
+
+  /** The HTML of the last answer that was not a track, kept by Audio566659$16. */
+  String lastBadHtml;
+  boolean showingTrackInfo;
+  String trackInfoTitle = "";
+  String trackInfoArtist = "";
+  String trackInfoAlbum = "";
+  String trackInfoYear = "";
+  String trackInfoShoutcast = "";
+  String trackInfoDescription = "";
+
+  private ListView listView;
+  private View trackInfoView;
+  private BroadcastReceiver receiver;
+
+  @Override
+  protected void onCreate (Bundle savedInstanceState) {
+    super.onCreate (savedInstanceState);
+    setContentView (R.layout.main);
+    listView = (ListView) findViewById (R.id.list);
+    listView.setOnItemClickListener (new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
+        AudioItem item = Audio566659_PlaylistManager.getCurrentPlaylist().tracks[position];
+        showDialog (3);
+        new TrackInfoLoader (item.file, new Audio566659$16 (Audio566659.this, item)).start();
+      }
+    });
+
+    receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive (Context context, Intent intent) {
+        if (BROADCAST_PLAYLIST_NOT_LOADED.equals (intent.getAction())) {
+          // No saved playlist: expand an empty one from the track arrays, and save it.
+          Audio566659_PlaylistManager.setCurrentPlaylist (
+              new Playlist (PLAYLIST_ID, getString (R.string.app_name)));
+          Intent expand = new Intent (
+              ACTION_EXPAND_PLAYLIST, null, Audio566659.this, Audio566659_PlaylistManager.class);
+          expand.putExtra (Audio566659_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files);
+          expand.putExtra (Audio566659_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
+          expand.putExtra (
+              Audio566659_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
+          expand.putExtra (Audio566659_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+          expand.putExtra (Audio566659_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+          expand.putExtra (Audio566659_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+          startService (expand);
+        } else {
+          // Loaded or expanded: the manager has set the current playlist.
+          listView.setAdapter (new ArrayAdapter<String> (Audio566659.this,
+              android.R.layout.simple_list_item_1,
+              Audio566659_PlaylistManager.getCurrentPlaylist().trackTitles));
+        }
+      }
+    };
+    // The manager's broadcasts carry the default category, so the filter must name it.
+    IntentFilter filter = new IntentFilter();
+    filter.addAction (BROADCAST_PLAYLIST_LOADED);
+    filter.addAction (BROADCAST_PLAYLIST_NOT_LOADED);
+    filter.addAction (BROADCAST_PLAYLIST_EXPANDED);
+    filter.addCategory (Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance (this).registerReceiver (receiver, filter);
+
+    startService (Audio566659_PlaylistManager.createLoadIntent (this, PLAYLIST_FILENAME));
+  }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance (this).unregisterReceiver (receiver);
+    super.onDestroy();
+  }
+
+  @Override
+  protected Dialog onCreateDialog (int id) {
+    if (id == 2) {
+      return new AlertDialog.Builder (this)
+          .setTitle (R.string.track_info)
+          .setView (getTrackInfoView())
+          .setPositiveButton (android.R.string.ok, null)
+          .create();
+    } else if (id == 3) {
+      ProgressDialog dialog = new ProgressDialog (this);
+      dialog.setMessage (getString (R.string.loading_track_info));
+      return dialog;
+    }
+    return super.onCreateDialog (id);
+  }
+
+  /**
+   * Shows the info of a track once its URL has answered. Called off the main thread.
+   *
+   * @param info What the URL answered, or null when it gave no track.
+   */
+  void showTrackInfo (final AudioItem item, final StreamInfo info) {
+    if (info == null) {
+      runOnUiThread (new Audio566659$19 (this));
+    } else if ((info.contentType != null) && info.contentType.startsWith ("audio/")) {
+      new Thread() {
+        @Override
+        public void run() {
+          final TrackMetadata metadata = readMetadata (info.url);
+          runOnUiThread (new Runnable() {
+            @Override
+            public void run() {
+              new Audio566659$17 (Audio566659.this, item).onMetadataLoaded (metadata);
+            }
+          });
+        }
+      }.start();
+    } else {
+      runOnUiThread (new Audio566659$18 (this, item));
+    }
+  }
+
+  /**
+   * @return The artist, album and year of the track at the URL (missing ones as ""), or null
+   * when none could be read.
+   */
+  private static TrackMetadata readMetadata (String url) {
+    TrackMetadata result = null;
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    try {
+      // A URL needs the variant with headers; the one without takes local paths only.
+      retriever.setDataSource (url, new HashMap<String, String>());
+      String artist = retriever.extractMetadata (MediaMetadataRetriever.METADATA_KEY_ARTIST);
+      String album = retriever.extractMetadata (MediaMetadataRetriever.METADATA_KEY_ALBUM);
+      String year = retriever.extractMetadata (MediaMetadataRetriever.METADATA_KEY_YEAR);
+      if ((artist != null) || (album != null) || (year != null)) {
+        result = new TrackMetadata ((artist == null) ? "" : artist,
+            (album == null) ? "" : album, (year == null) ? "" : year);
+      }
+    } catch (RuntimeException e) {
+      // setDataSource throws IllegalArgumentException or RuntimeException for an unreadable URL,
+      // which leaves the result null.
+    } finally {
+      try {
+        retriever.release();
+      } catch (IOException e) {
+        // Nothing is left to free.
+      }
+    }
+    return result;
+  }
+
+  void resetTrackInfoFields() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /**
+   * Copies the track info fields into the track info view, and hides the empty ones.
+   */
+  void updateTrackInfoViews() {
+    setTrackInfoText (R.id.track_info_title, trackInfoTitle);
+    setTrackInfoText (R.id.track_info_artist, trackInfoArtist);
+    setTrackInfoText (R.id.track_info_album, trackInfoAlbum);
+    setTrackInfoText (R.id.track_info_year, trackInfoYear);
+    setTrackInfoText (R.id.track_info_shoutcast, trackInfoShoutcast);
+    setTrackInfoText (R.id.track_info_description, trackInfoDescription);
+  }
+
+  private void setTrackInfoText (int id, String text) {
+    TextView textView = (TextView) getTrackInfoView().findViewById (id);
+    textView.setText (text);
+    textView.setVisibility (TextUtils.isEmpty (text) ? View.GONE : View.VISIBLE);
+  }
+
+  /**
+   * Drops the old dialog 2 and takes the track info view out of it, so that the next
+   * showDialog (2) builds a new dialog around the view.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog (2);
+    ViewParent parent = getTrackInfoView().getParent();
+    if (parent instanceof ViewGroup) {
+      ((ViewGroup) parent).removeView (trackInfoView);
+    }
+  }
+
+  /**
+   * @return The track info view, inflated on first use.
+   */
+  private View getTrackInfoView() {
+    if (trackInfoView == null) {
+      trackInfoView = getLayoutInflater().inflate (R.layout.track_info, null);
+    }
+    return trackInfoView;
+  }
+}
