@@ -32,17 +32,15 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent( final Intent intent ) {
         final File file = new File(intent.getStringExtra("com.ralvezo.thechainsmokersmusicoffline.app.extra.TO_PATH"));
 
-        // An existing file is kept unless OVERWRITE asks for a new download.
-        if ( intent.getBooleanExtra("com.ralvezo.thechainsmokersmusicoffline.app.extra.OVERWRITE", false) || !file.exists() ) {
-            send(result(intent, "DOWNLOADING"));
+        // The service has already decided to download, so an existing file is replaced.
+        send(result(intent, "DOWNLOADING"));
 
-            final String error = download(intent, file);
+        final String error = download(intent, file);
 
-            if ( null != error ) {
-                send(result(intent, "ERROR")
-                        .putExtra("com.ralvezo.thechainsmokersmusicoffline.app.extra.ERROR_MESSAGE", error));
-                return;
-            }
+        if ( null != error ) {
+            send(result(intent, "ERROR")
+                    .putExtra("com.ralvezo.thechainsmokersmusicoffline.app.extra.ERROR_MESSAGE", error));
+            return;
         }
 
         final Intent downloaded = result(intent, "DOWNLOADED");

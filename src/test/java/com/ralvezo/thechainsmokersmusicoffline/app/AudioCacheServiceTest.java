@@ -41,6 +41,7 @@ public class AudioCacheServiceTest {
   String notification;
   HttpServer server;
   String url;
+  int size = 3000; // the host's bytes for a track
 
   /** Records the service's results as "ACTION key-or-file [message]". */
   final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -67,7 +68,7 @@ public class AudioCacheServiceTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", x -> {
       String path = x.getRequestURI().getPath();
-      byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : new byte[3000];
+      byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : new byte[size];
       x.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
       x.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("cut") ? 0 : body.length);
       OutputStream out = x.getResponseBody();
@@ -152,6 +153,11 @@ public class AudioCacheServiceTest {
         "ERROR " + url + "page.html Not an audio file: text/html",
         "ERROR " + url + "missing.mp3 The server answered with HTTP status 404"), got.subList(0, 4));
     assertTrue(got.get(4).startsWith("ERROR " + url + "cut.mp3 Network error: "));
+    size = 24; // the host's file changed: OVERWRITE fetches it again
+    s.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", key)
+        .putExtra(P + "extra.OVERWRITE", true), 0, 1);
+    runAll();
+    assertEquals(24, new File(s.getCachePath(key)).length());
   }
 
   @Test
