@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
       // Walks up from the direct parent and stops at the first ancestor with the id. If it reaches
       // the top of the hierarchy first, no limit is applied.
       while (true) {
-        View view = (View) parent;
+        View view = (parent instanceof View) ? (View) parent : null;
         if (view == null) {
           break;
         } else if (view.getId() == parentViewId) {

@@ -493,8 +493,11 @@ public class Audio566659_PlaylistManager extends IntentService {
             // flush and close push out what BufferedOutputStream still holds. An exception from
             // either of them also reaches the outer catch.
             if (outputStream != null) {
-              outputStream.flush();
-              outputStream.close();
+              try {
+                outputStream.flush();
+              } finally {
+                outputStream.close();
+              }
             }
           }
           // SAVED is set only after the stream has closed without error.

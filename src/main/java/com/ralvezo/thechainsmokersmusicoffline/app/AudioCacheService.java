@@ -859,10 +859,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public final boolean deleteCachedFile( final String key ) {
-        // Requires a network as reported by NetworkCheck, as well as a cached entry. Otherwise
-        // false is returned and nothing changes.
+        // Requires a cached entry. Otherwise false is returned and nothing changes.
         if ( null != cacheMap &&null != key && key.length() > 0
-                && NetworkCheck.isAvailable() && cacheMap.isCached(key) ) {
+                && cacheMap.isCached(key) ) {
             final String path = cacheMap.getPath(key);
 
             if ( null != path && path.length() > 0 ) {

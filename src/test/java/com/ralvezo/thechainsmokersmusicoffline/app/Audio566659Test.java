@@ -173,5 +173,11 @@ public class Audio566659Test {
     }
     assertEquals(plain.getMeasuredWidth(), fit0.getMeasuredWidth());
     assertEquals(plain.getMeasuredHeight(), fit0.getMeasuredHeight());
+    // No ancestor with the id: the walk ends at the window's root and no limit applies.
+    View shown = open().findViewById(R.id.cover);
+    ((View) shown.getParent()).setId(View.NO_ID);
+    shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    assertEquals(480 * h / w, shown.getMeasuredHeight());
   }
 }
