@@ -34,11 +34,11 @@ public class AspectRatioImageView extends ImageView {
         attributeSet, R.styleable.AspectRatioImageView, defaultStyle, 0);
     
     // Defaults are set as constants in Java, but can be overridden in XML layout files.
-    fixWidth = (a.getInt (0, 0) & 0x01) == 0x01;
-    fixHeight = (a.getInt (0, 0) & 0x02) == 0x02;
-    parentViewId = a.getResourceId (2, -1);
-    widthRatio = a.getFloat (3, 1f);
-    heightRatio = a.getFloat (1, 1f);
+    fixWidth = (a.getInt (R.styleable.AspectRatioImageView_fitMode, 0) & 0x01) == 0x01;
+    fixHeight = (a.getInt (R.styleable.AspectRatioImageView_fitMode, 0) & 0x02) == 0x02;
+    parentViewId = a.getResourceId (R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+    widthRatio = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1f);
+    heightRatio = a.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1f);
 
     // The TypedArray must not be read after recycle, so every attribute is copied into a field
     // first.
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 
     // The ancestor is looked up only when an id is set and a ratio differs from 1. With both
     // ratios at 1 the spec size is used as it is.
-    if ((parentViewId != -1) && ((widthRatio != 1f) || (heightRatio != 1.0f))) {
+    if ((parentViewId != View.NO_ID) && ((widthRatio != 1f) || (heightRatio != 1.0f))) {
       // Limit the available size to a fraction of the given ancestor's size.
       ViewParent parent = getParent();
       // Walks up from the direct parent and stops at the first ancestor with the id. If it reaches
