@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class Audio566659 extends Activity {
   private static final String ACTION_EXPAND_PLAYLIST =
       Audio566659_PlaylistManager.getPrefix() + "action.EXPAND";
 
-  /** The HTML of the last answer that was not a track, kept by Audio566659$16. */
+  /** The HTML of the last answer that was not a track, kept by StreamInfoListener. */
   String lastBadHtml;
   boolean showingTrackInfo;
   String trackInfoTitle = "";
@@ -65,7 +66,7 @@ public class Audio566659 extends Activity {
       public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
         AudioItem item = Audio566659_PlaylistManager.getCurrentPlaylist().tracks[position];
         showDialog (3);
-        new TrackInfoLoader (item.file, new Audio566659$16 (Audio566659.this, item)).start();
+        new TrackInfoLoader (item.file, new StreamInfoListener (Audio566659.this, item)).start();
       }
     });
 
@@ -134,7 +135,7 @@ public class Audio566659 extends Activity {
    */
   void showTrackInfo (final AudioItem item, final StreamInfo info) {
     if (info == null) {
-      runOnUiThread (new Audio566659$19 (this));
+      runOnUiThread (new InfoFailureReporter (this));
     } else if ((info.contentType != null) && info.contentType.startsWith ("audio/")) {
       new Thread() {
         @Override
@@ -143,13 +144,13 @@ public class Audio566659 extends Activity {
           runOnUiThread (new Runnable() {
             @Override
             public void run() {
-              new Audio566659$17 (Audio566659.this, item).onMetadataLoaded (metadata);
+              new MetadataInfoShower (Audio566659.this, item).onMetadataLoaded (metadata);
             }
           });
         }
       }.start();
     } else {
-      runOnUiThread (new Audio566659$18 (this, item));
+      runOnUiThread (new ItemInfoShower (this, item));
     }
   }
 
@@ -230,5 +231,122 @@ public class Audio566659 extends Activity {
       trackInfoView = getLayoutInflater().inflate (R.layout.track_info, null);
     }
     return trackInfoView;
+  }
+
+  /**
+   * Receives the stream info loaded for a track.
+   */
+  static final class StreamInfoListener implements TrackInfoLoader.LoadListener {
+    final Audio566659 outer;
+    final AudioItem item;
+
+    StreamInfoListener (Audio566659 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onEntryReady (final StreamInfo info) {
+      outer.showTrackInfo (item, info);
+    }
+
+    @Override
+    public final void onStatusChanged (final String html, final int resultCode) {
+      // Only RESULT_HTTP_ERROR and RESULT_HTML keep the HTML; any other code leaves lastBadHtml
+      // as it was.
+      if ((resultCode == TrackInfoLoader.RESULT_HTTP_ERROR) ||
+          (resultCode == TrackInfoLoader.RESULT_HTML)) {
+        outer.lastBadHtml = html;
+      }
+    }
+  }
+
+  /**
+   * Shows the track info once the track's metadata has been loaded.
+   */
+  static final class MetadataInfoShower implements InfoCallback {
+    final Audio566659 outer;
+    final AudioItem item;
+
+    MetadataInfoShower (Audio566659 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded (final TrackMetadata metadata) {
+      // Dialog 3 is removed before dialog 2 is shown. Every field is reset so that nothing from a
+      // previous track remains.
+      outer.removeDialog (3);
+      outer.resetTrackInfoFields();
+      outer.trackInfoTitle = item.title;
+      if (metadata != null) {
+        outer.trackInfoArtist = metadata.artist;
+        outer.trackInfoAlbum = metadata.album;
+        outer.trackInfoYear = metadata.year;
+      } else {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      // All fields are filled before the views are updated and the dialog is shown.
+      outer.updateTrackInfoViews();
+      outer.showingTrackInfo = true;
+      outer.prepareTrackInfoDialog();
+      outer.showDialog (2);
+    }
+  }
+
+  /**
+   * Shows the track info from the audio item alone.
+   */
+  static final class ItemInfoShower implements Runnable {
+    final Audio566659 outer;
+    final AudioItem item;
+
+    ItemInfoShower (Audio566659 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // This is the same as the metadata path, but only the title and description come from the
+      // item. Here prepareTrackInfoDialog runs before the fields are set.
+      outer.removeDialog (3);
+      outer.resetTrackInfoFields();
+      outer.prepareTrackInfoDialog();
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      // The views are updated after every field is set and before dialog 2 is shown.
+      outer.updateTrackInfoViews();
+      outer.showingTrackInfo = true;
+      outer.showDialog (2);
+    }
+  }
+
+  /**
+   * Reports that the track info could not be loaded.
+   */
+  static final class InfoFailureReporter implements Runnable {
+    final Audio566659 outer;
+
+    InfoFailureReporter (Audio566659 outer) {
+      this.outer = outer;
+    }
+
+    @Override
+    final public void run() {
+      // Dialog 3 is removed first, so it is not left open when loading fails.
+      outer.removeDialog (3);
+      Toast.makeText (outer, R.string.unable_to_get_track_info,
+          Toast.LENGTH_LONG).show();
+    }
   }
 }
