@@ -206,21 +206,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ( filename != null && filename.length() > 0
                                 && fromURI != null && fromURI.length() > 0
                                 && to != null && to.length() > 0 ) {
-                            Intent mergeAndDelete = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.ralvezo.thechainsmokersmusicoffline.app.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
 
                             // The original extras go first, so the explicit filename, key and path
                             // below take precedence.
                             if ( null != intent )
-                                mergeAndDelete.putExtras( intent.getExtras() );
-                            mergeAndDelete.putExtra( "com.ralvezo.thechainsmokersmusicoffline.app.extra.AUDIO_CACHE_FILENAME", filename );
-                            mergeAndDelete.putExtra( "com.ralvezo.thechainsmokersmusicoffline.app.extra.KEY", fromURI );
-                            mergeAndDelete.putExtra("com.ralvezo.thechainsmokersmusicoffline.app.extra.PATH", to);
+                                updaterIntent.putExtras( intent.getExtras() );
+                            updaterIntent.putExtra( "com.ralvezo.thechainsmokersmusicoffline.app.extra.AUDIO_CACHE_FILENAME", filename );
+                            updaterIntent.putExtra( "com.ralvezo.thechainsmokersmusicoffline.app.extra.KEY", fromURI );
+                            updaterIntent.putExtra("com.ralvezo.thechainsmokersmusicoffline.app.extra.PATH", to);
                             // The updater's SAVED, CANCELLED and ERROR results arrive in
                             // AudioCacheUpdaterReceiver.
                             ContextCompat.startForegroundService( AudioCacheService.this,
-                                    mergeAndDelete );
+                                    updaterIntent );
                         }
                     }
 
@@ -925,8 +925,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if ( hasChanged() ) {
-            final long now = System.currentTimeMillis();
-
             saveCache( currentFile, cacheMap );
         }
     }
@@ -942,16 +940,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final AudioCacheMap map = getMap( filename );
 
             if ( null != map ) {
-                if ( null != map ) {
-                    map.deleteListener = mapListener;
-                    map.statusListener = itemListener;
-                    if ( map != cacheMap && null != cacheMap )
-                        map.mergeFrom(cacheMap);
-                    cacheMap = map;
-                    // Registered under currentFile, not filename: the merged data now belongs to
-                    // the current cache file. The entry for filename is dropped below.
-                    registerMap(currentFile, cacheMap);
-                }
+                map.deleteListener = mapListener;
+                map.statusListener = itemListener;
+                if ( map != cacheMap && null != cacheMap )
+                    map.mergeFrom(cacheMap);
+                cacheMap = map;
+                // Registered under currentFile, not filename: the merged data now belongs to
+                // the current cache file. The entry for filename is dropped below.
+                registerMap(currentFile, cacheMap);
 
                 final File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
