@@ -33,15 +33,6 @@ public class Audio566659 extends Activity {
   /** The id of the playlist that is expanded from the track arrays. */
   static final String PLAYLIST_ID = "tracks";
 
-  private static final String BROADCAST_PLAYLIST_LOADED =
-      Audio566659_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED";
-  private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-      Audio566659_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_PLAYLIST_EXPANDED =
-      Audio566659_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-  private static final String ACTION_EXPAND_PLAYLIST =
-      Audio566659_PlaylistManager.getPrefix() + "action.EXPAND";
-
   /** The HTML of the last answer that was not a track, kept by StreamInfoListener. */
   String lastBadHtml;
   boolean showingTrackInfo;
@@ -73,12 +64,12 @@ public class Audio566659 extends Activity {
     receiver = new BroadcastReceiver() {
       @Override
       public void onReceive (Context context, Intent intent) {
-        if (BROADCAST_PLAYLIST_NOT_LOADED.equals (intent.getAction())) {
+        if (Audio566659_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals (intent.getAction())) {
           // No saved playlist: expand an empty one from the track arrays, and save it.
           Audio566659_PlaylistManager.setCurrentPlaylist (
               new Playlist (PLAYLIST_ID, getString (R.string.app_name)));
-          Intent expand = new Intent (
-              ACTION_EXPAND_PLAYLIST, null, Audio566659.this, Audio566659_PlaylistManager.class);
+          Intent expand = new Intent (Audio566659_PlaylistManager.ACTION_EXPAND_PLAYLIST, null,
+              Audio566659.this, Audio566659_PlaylistManager.class);
           expand.putExtra (Audio566659_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files);
           expand.putExtra (Audio566659_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
           expand.putExtra (
@@ -97,9 +88,9 @@ public class Audio566659 extends Activity {
     };
     // The manager's broadcasts carry the default category, so the filter must name it.
     IntentFilter filter = new IntentFilter();
-    filter.addAction (BROADCAST_PLAYLIST_LOADED);
-    filter.addAction (BROADCAST_PLAYLIST_NOT_LOADED);
-    filter.addAction (BROADCAST_PLAYLIST_EXPANDED);
+    filter.addAction (Audio566659_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+    filter.addAction (Audio566659_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+    filter.addAction (Audio566659_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
     filter.addCategory (Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance (this).registerReceiver (receiver, filter);
 

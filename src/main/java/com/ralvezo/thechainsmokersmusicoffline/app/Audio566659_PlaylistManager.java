@@ -27,7 +27,7 @@ public class Audio566659_PlaylistManager extends IntentService {
   // The intent actions which a client can send to this service.
   private static final String ACTION_LOAD_PLAYLIST =
       getPrefix() + "action.LOAD";
-  private static final String ACTION_EXPAND_PLAYLIST =
+  static final String ACTION_EXPAND_PLAYLIST =
       getPrefix() + "action.EXPAND";
   private static final String ACTION_SAVE_PLAYLIST =
       getPrefix() + "action.SAVE";
@@ -35,11 +35,11 @@ public class Audio566659_PlaylistManager extends IntentService {
       getPrefix() + "action.CANCEL";
 
   // The intent actions which the service broadcasts back to the client.
-  private static final String BROADCAST_PLAYLIST_LOADED =
+  static final String BROADCAST_PLAYLIST_LOADED =
       getPrefix() + "broadcast.PLAYLIST_LOADED";
-  private static final String BROADCAST_PLAYLIST_NOT_LOADED =
+  static final String BROADCAST_PLAYLIST_NOT_LOADED =
       getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_PLAYLIST_EXPANDED =
+  static final String BROADCAST_PLAYLIST_EXPANDED =
       getPrefix() + "broadcast.PLAYLIST_EXPANDED";
   private static final String BROADCAST_PLAYLIST_SAVED =
       getPrefix() + "broadcast.PLAYLIST_SAVED";
